@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.io.File;
@@ -41,6 +42,7 @@ public class MainActivity extends Activity {
 
         if (file.isFile()) {
             ImageLoader loader = ImageLoader.getInstance();
+            loader.init(ImageLoaderConfiguration.createDefault(this));
             loader.displayImage("file://" + file.getAbsolutePath(), ivBackground, getDisplayImageOptions());
         } else {
             Toast.makeText(getApplicationContext(), "Background file 'signature-bg.png' not found!", Toast.LENGTH_LONG).show();
