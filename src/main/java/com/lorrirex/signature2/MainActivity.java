@@ -126,23 +126,29 @@ public class MainActivity extends Activity {
                     }
                 }
 
-                // The number is one more than the current entry count. For example, 3 entries give
-                // screenshot4.jpg.
+                // The number is one more than the current entry count, or the next free one above it.
+                // For example, 3 entries give screenshot4.jpg.
                 int fileCount = 1;
+                File[] files = dir.listFiles();
                 // Just loop and find the number of files currently in the directory
-                for(File f : dir.listFiles()) {
+                for(File f : files == null ? new File[0] : files) {
                     fileCount++;
                 }
 
                 File file = new File(dir+"/screenshot"+fileCount+".jpg");
-                try {
-                    FileOutputStream fOut = new FileOutputStream(file);
+                while (file.exists()) {
+                    file = new File(dir+"/screenshot"+(++fileCount)+".jpg");
+                }
+                try (FileOutputStream fOut = new FileOutputStream(file)) {
                     // JPEG has no alpha channel, and quality 100 is the highest setting.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
                     fOut.flush();
-                    fOut.close();
 
-                    Toast.makeText(MainActivity.this, "Success.", Toast.LENGTH_SHORT).show();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(MainActivity.this, "Success.", Toast.LENGTH_SHORT).show();
+                        }
+                    });
 
                 } catch (FileNotFoundException e) {
                     Log.e("GREC", e.getMessage(), e);
@@ -150,7 +156,7 @@ public class MainActivity extends Activity {
                     Log.e("GREC", e.getMessage(), e);
                 }
             }
-        }).run(); 
+        }).start();
         
     	
     }

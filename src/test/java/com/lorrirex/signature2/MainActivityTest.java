@@ -15,6 +15,7 @@ import android.widget.PopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +49,17 @@ public class MainActivityTest {
 		return activity;
 	}
 
+	private void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private boolean succeeded() {
+		return "Success.".equals(ShadowToast.getTextOfLatestToast());
+	}
+
 	@Test
 	public void startsFullScreenWithoutPicture() {
 		MainActivity activity = start();
@@ -68,19 +81,27 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void saveNumbersAfterTheEntriesThere() throws Exception {
+	public void saveTakesTheNextFreeNumberInTheBackground() throws Exception {
 		MainActivity activity = start();
 		dir.mkdirs();
-		new File(dir, "other.jpg").createNewFile();
+		new File(dir, "screenshot2.jpg").createNewFile();
 		activity.findViewById(R.id.save).performClick();
-		assertTrue(new File(dir, "screenshot2.jpg").length() > 0);
-		assertEquals("Success.", ShadowToast.getTextOfLatestToast());
+		assertFalse(succeeded());
+		await(this::succeeded);
+		assertTrue(new File(dir, "screenshot3.jpg").length() > 0);
+		assertEquals(0, new File(dir, "screenshot2.jpg").length());
 	}
 
 	@Test
-	public void pauseSavesAScreenshot() {
+	public void pauseSavesAScreenshot() throws Exception {
+		dir.createNewFile();
 		start();
 		controller.pause();
+		await(() -> !ShadowLog.getLogsForTag("GREC").isEmpty());
+		assertFalse(ShadowLog.getLogsForTag("GREC").isEmpty());
+		dir.delete();
+		controller.resume().pause();
+		await(this::succeeded);
 		assertTrue(new File(dir, "screenshot1.jpg").length() > 0);
 	}
 
@@ -96,10 +117,7 @@ public class MainActivityTest {
 		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		ImageView background = start().findViewById(R.id.ivBackground);
-		for (int i = 0; i < 100 && background.getDrawable() == null; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		await(() -> background.getDrawable() != null);
 		assertNotNull(background.getDrawable());
 		assertNull(ShadowToast.getLatestToast());
 	}
