@@ -38,7 +38,7 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 
 		File file = new File(Environment.getExternalStorageDirectory() + "", "signature-bg.png");
-        ImageView ivBackground = (ImageView) findViewById(R.id.ivBackground);
+        ImageView ivBackground = findViewById(R.id.ivBackground);
 
         if (file.isFile()) {
             ImageLoader loader = ImageLoader.getInstance();
@@ -48,12 +48,12 @@ public class MainActivity extends Activity {
             Toast.makeText(getApplicationContext(), "Background file 'signature-bg.png' not found!", Toast.LENGTH_LONG).show();
         }
 		
-		btnSave = (Button) findViewById(R.id.save);
+		btnSave = findViewById(R.id.save);
 		btnSave.setOnClickListener(onSave);
 
 		drawingView = new DrawingView(this);		
 
-		RelativeLayout rlDrawPanel = (RelativeLayout) findViewById(R.id.rlDrawPanel);
+		RelativeLayout rlDrawPanel = findViewById(R.id.rlDrawPanel);
 		
 		// The drawing view is added after the background ImageView is set up, inside the panel
 		// from the layout.
@@ -63,7 +63,7 @@ public class MainActivity extends Activity {
 			Log.e("Signature", "DrawingView is NULL !");
 		}
 
-		btnErase = (Button) findViewById(R.id.erase);
+		btnErase = findViewById(R.id.erase);
 		btnErase.setOnClickListener(onErase);
 	}
 	
