@@ -78,8 +78,7 @@ public class MainActivity extends Activity {
 	private View.OnClickListener onSave = new View.OnClickListener() {
 		public void onClick(View v) {
 	        try {
-	            Bitmap b = takeScreenshot();
-	            saveBitmap(b);
+	            saveBitmap(takeScreenshot());
 	        } catch (Throwable e) {
 	            // Several error may come out with file handling or OOM
 	            Log.e("LOG_TAG", "onSave-Error:" + e.getMessage(), e);
